@@ -65,10 +65,10 @@ public class ConnectToRabbitWorker extends Worker {
 
         try {
 
-            connectionFactory.C = false;
-            connectionFactory.setUri("amqp://10.12.1.111:5672");
-            connectionFactory.i("<amqp-user>");
-            connectionFactory.g("<amqp-password>");
+            connectionFactory.setAutomaticRecoveryEnabled(false);
+            connectionFactory.setUri(System.getProperty("amqp.uri", "amqp://10.12.1.111:5672"));
+            connectionFactory.setUsername("<amqp-user>");
+            connectionFactory.setPassword("<amqp-password>");
 
 
         } catch (KeyManagementException | NoSuchAlgorithmException | URISyntaxException e) {
