@@ -164,7 +164,7 @@ public class ConnectToRabbitWorker extends Worker {
         // download image from webservice
         if (image != null && !image.isEmpty()) {
             try {
-                String url = "https://files.example:9443/zebra-api/api/v1/file/download/" + image;
+                String url = System.getProperty("files.url", "https://files.example:9443/zebra-api/api/v1/file/download/") + image;
                 URL urlImage = new URL(url);
 
                 HttpURLConnection connection = (HttpURLConnection) urlImage.openConnection();

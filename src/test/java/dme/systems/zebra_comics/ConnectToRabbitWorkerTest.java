@@ -2,6 +2,7 @@ package dme.systems.zebra_comics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -61,13 +63,14 @@ public class ConnectToRabbitWorkerTest {
     private WorkInfo.State startApp(String accountCode) throws Exception {
         if (accountCode != null) {
             context.getSharedPreferences("AppStorage", Context.MODE_PRIVATE).edit()
-                    .putString("data", "{\"account_code\":\"" + accountCode + "\"}").commit();
+                    .putString("data", "{'account_code':'" + accountCode + "'}").commit();
         }
         Robolectric.buildActivity(MainActivity.class).setup();
         return WorkManager.getInstance(context).getWorkInfosByTag(ConnectToRabbitWorker.class.getName())
                 .get().get(0).getState();
     }
 
+    /** Publishes as the back end does (org.json reads single-quoted JSON too). */
     private void publish(String accountCode, String message) throws Exception {
         publisher.basicPublish(EXCHANGE, accountCode, null, message.getBytes(StandardCharsets.UTF_8));
     }
@@ -86,8 +89,8 @@ public class ConnectToRabbitWorkerTest {
     @Test
     public void pushedMessageBecomesNotification() throws Exception {
         assertEquals(WorkInfo.State.SUCCEEDED, startApp("account-push"));
-        publish("account-push", "{\"message\":{\"data\":{\"messageId\":41,\"title\":\"New issue\","
-                + "\"text_en\":\"Chapter 2 is out\"}},\"comic\":{\"comicId\":\"7\",\"comicName\":\"Zebra\"}}");
+        publish("account-push", "{'message':{'data':{'messageId':41,'title':'New issue',"
+                + "'text_en':'Chapter 2 is out'}},'comic':{'comicId':'7','comicName':'Zebra'}}");
 
         Notification notification = awaitNotification(41);
         NotificationChannel channel = context.getSystemService(NotificationManager.class)
@@ -107,14 +110,27 @@ public class ConnectToRabbitWorkerTest {
     }
 
     @Test
+    public void imageIsDownloadedAndShown() throws Exception {
+        startApp("account-image");
+        publish("account-image", "{'message':{'data':{'messageId':51,'title':'Cover','text_en':'New','image':'cover-1.png'}}}");
+        publish("account-image", "{'message':{'data':{'messageId':52,'title':'Cover','text_en':'Lost','image':'missing.png'}}}");
+
+        Notification shown = awaitNotification(51);
+        assertEquals(64, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+        assertNotNull(shown.getLargeIcon());
+        // a picture the service does not have: the notification comes without it
+        assertNull(awaitNotification(52).extras.getParcelable(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
     public void skippedMessagesGiveNoNotification() throws Exception {
         startApp("account-skip");
         publish("account-skip", "");
         publish("account-skip", "not json");
-        publish("account-skip", "{\"message\":{\"text\":\"no data\"}}");
-        publish("account-skip", "{\"message\":{\"data\":{\"messageId\":61,\"title\":\" \",\"text_en\":\"blank\"}}}");
-        publish("account-skip", "{\"message\":{\"data\":{\"title\":\"No id\",\"text_en\":\"none\"}}}");
-        publish("account-skip", "{\"message\":{\"data\":{\"messageId\":62,\"title\":\"Last\",\"text_en\":\"shown\"}}}");
+        publish("account-skip", "{'message':{'text':'no data'}}");
+        publish("account-skip", "{'message':{'data':{'messageId':61,'title':' ','text_en':'blank'}}}");
+        publish("account-skip", "{'message':{'data':{'title':'No id','text_en':'none'}}}");
+        publish("account-skip", "{'message':{'data':{'messageId':62,'title':'Last','text_en':'shown'}}}");
 
         // the consumer takes them in order: once the last is shown, the others have been passed over
         assertNotNull(awaitNotification(62));
