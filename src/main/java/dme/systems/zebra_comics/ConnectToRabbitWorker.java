@@ -20,6 +20,7 @@ import androidx.work.WorkerParameters;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.Consumer;
 import com.rabbitmq.client.DefaultConsumer;
@@ -40,6 +41,7 @@ import org.json.JSONObject;
 public class ConnectToRabbitWorker extends Worker {
 
     public ConnectionFactory connectionFactory = new ConnectionFactory();
+    private static Connection connection;
     public NotificationManagerCompat notificationManager;
 
 
@@ -91,12 +93,16 @@ public class ConnectToRabbitWorker extends Worker {
 
             Log.d("ConnectToRabbitWorker", "Connecting to queue name: " + queueName);
 
-            Channel channel = connectionFactory.newConnection().createChannel();
+            if (connection != null) {
+                connection.abort();
+            }
+            connection = connectionFactory.newConnection();
+            Channel channel = connection.createChannel();
 
             // maximum number of messages that the server will deliver, 0 if unlimited
             channel.basicQos(1);
 
-            AMQP.Queue.DeclareOk declareOk = channel.queueDeclare("", true, false, false, null);
+            AMQP.Queue.DeclareOk declareOk = channel.queueDeclare("", false, true, true, null);
 
             channel.queueBind(declareOk.getQueue(), "push_notification_exchanges_multi", queueName);
 
@@ -170,8 +176,9 @@ public class ConnectToRabbitWorker extends Worker {
                 HttpURLConnection connection = (HttpURLConnection) urlImage.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -191,7 +198,7 @@ public class ConnectToRabbitWorker extends Worker {
 
         intent.putExtras(mBundle);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, this.context.getString(R.string.CHANNEL_ID))
                 .setSmallIcon(R.drawable.ic_zebra_notif)

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectToRabbitWorkerTest {
@@ -59,7 +61,6 @@ public class ConnectToRabbitWorkerTest {
         publisher.getConnection().close();
     }
 
-    /** Stores the account (if any), starts the app and gives its work's state. */
     private WorkInfo.State startApp(String accountCode) throws Exception {
         if (accountCode != null) {
             context.getSharedPreferences("AppStorage", Context.MODE_PRIVATE).edit()
@@ -70,9 +71,8 @@ public class ConnectToRabbitWorkerTest {
                 .get().get(0).getState();
     }
 
-    /** Publishes as the back end does (org.json reads single-quoted JSON too). */
     private void publish(String accountCode, String message) throws Exception {
-        publisher.basicPublish(EXCHANGE, accountCode, null, message.getBytes(StandardCharsets.UTF_8));
+        publisher.basicPublish(EXCHANGE, accountCode, true, null, message.getBytes(StandardCharsets.UTF_8));
     }
 
     private ShadowNotificationManager notifications() {
@@ -101,6 +101,8 @@ public class ConnectToRabbitWorkerTest {
         assertEquals("Chapter 2 is out", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Chapter 2 is out", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        publish("account-push", "{'message':{'data':{'messageId':42,'title':'Next','text_en':'x'}},'comic':{'comicId':'8','comicName':'Other'}}");
+        awaitNotification(42);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -118,7 +120,6 @@ public class ConnectToRabbitWorkerTest {
         Notification shown = awaitNotification(51);
         assertEquals(64, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
         assertNotNull(shown.getLargeIcon());
-        // a picture the service does not have: the notification comes without it
         assertNull(awaitNotification(52).extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
@@ -135,6 +136,19 @@ public class ConnectToRabbitWorkerTest {
         // the consumer takes them in order: once the last is shown, the others have been passed over
         assertNotNull(awaitNotification(62));
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void aNewRunLeavesNoQueueOfTheLastOne() throws Exception {
+        startApp("account-old");
+        startApp("account-new");
+        CountDownLatch unroutable = new CountDownLatch(1);
+        publisher.addReturnListener(returned -> unroutable.countDown());
+        publish("account-old", "");
+        publish("account-new", "{'message':{'data':{'messageId':72,'title':'New','text_en':'x'}}}");
+
+        assertTrue(unroutable.await(5, TimeUnit.SECONDS));
+        assertNotNull(awaitNotification(72));
     }
 
     @Test
