@@ -222,8 +222,6 @@ public class ConnectToRabbitWorker extends Worker {
 
         Notification notification = builder.build();
 
-        long timeNow = System.currentTimeMillis();
-
         // Show the notification
         notificationManager.notify(null, notificationID, notification);
     }
