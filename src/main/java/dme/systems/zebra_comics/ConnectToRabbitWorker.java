@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class ConnectToRabbitWorker extends Worker {
 
     public ConnectionFactory connectionFactory = new ConnectionFactory();
-    private static Connection connection;
+    private static Connection brokerConnection;
     public NotificationManagerCompat notificationManager;
 
 
@@ -93,11 +93,11 @@ public class ConnectToRabbitWorker extends Worker {
 
             Log.d("ConnectToRabbitWorker", "Connecting to queue name: " + queueName);
 
-            if (connection != null) {
-                connection.abort();
+            if (brokerConnection != null) {
+                brokerConnection.abort();
             }
-            connection = connectionFactory.newConnection();
-            Channel channel = connection.createChannel();
+            brokerConnection = connectionFactory.newConnection();
+            Channel channel = brokerConnection.createChannel();
 
             // maximum number of messages that the server will deliver, 0 if unlimited
             channel.basicQos(1);
